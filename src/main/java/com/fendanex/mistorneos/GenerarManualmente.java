@@ -247,7 +247,7 @@ public class GenerarManualmente extends ScrollActivity {
 		// With more than one round, the rounds repeat in cycles of simpleRounds. At the first
 		// round of each later cycle (for example round 4 when simpleRounds is 3), an empty round
 		// offers to copy the earlier cycle.
-		if (tournament.rounds>1)
+		if (rounds>1)
 		{
 			int simpleRounds = Tournament.getSimpleRoundsFromParticipants(participantsPerGroup);
 			if (jornada>1 && jornada % simpleRounds == 1)

@@ -199,12 +199,12 @@ public class MisTorneos extends ScrollActivity {
                 List<Tournament> sorted = new ArrayList<>(Tournament.torneos.values());
                 Collections.sort(sorted);
 
-                for (Tournament torneo : Tournament.torneos.values()) {
+                for (Tournament torneo : sorted) {
                     if (torneo.type==1){
                         torneo.addTournamentButton(this, m_panel);
                     }
                 }
-                for (Tournament torneo : Tournament.torneos.values()) {
+                for (Tournament torneo : sorted) {
                     if (torneo.type==2){
                         torneo.addTournamentButton(this, m_panel);
                     }

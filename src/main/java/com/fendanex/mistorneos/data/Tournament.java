@@ -236,13 +236,13 @@ public class Tournament implements Comparable<Tournament>
         if (playerName == null)
             return;
         Participant pdel = null;
-        for (Participant p : players)
+        for (Participant p : participants)
         {
             if (playerName.equals(p.name))
                 pdel = p;
         }
         if (pdel != null)
-            players.remove(pdel);
+            participants.remove(pdel);
     }
 
     @Override
