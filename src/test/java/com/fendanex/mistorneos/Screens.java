@@ -77,10 +77,18 @@ public class Screens {
 		return call("gettournament_v2.php", device, "tournamentid", String.valueOf(id)).getJSONObject("tournament").put("id", id);
 	}
 
+	/** Starts the app at its launcher screen and waits for the list of tournaments. */
+	public static MisTorneos main() throws Exception {
+		server();
+		MisTorneos main = start(MisTorneos.class, null);
+		String create = main.getString(R.string.createTournament);
+		waitFor("the list of tournaments", () -> find(main.m_panel, create) != null);
+		return main;
+	}
+
 	/** Opens a tournament of the list the way a user does, from MisTorneos. */
 	public static VerTorneo open(String name) throws Exception {
-		MisTorneos main = start(MisTorneos.class, null);
-		waitFor(name + " in the list", () -> find(main.m_panel, name) != null);
+		MisTorneos main = main();
 		tap(main, name);
 		VerTorneo view = next(main);
 		String hide = view.getString(R.string.hideTournament);
@@ -89,8 +97,12 @@ public class Screens {
 	}
 
 	public static List<EditText> edits(Activity activity) {
+		return edits(activity.getWindow().getDecorView());
+	}
+
+	public static List<EditText> edits(View view) {
 		List<EditText> edits = new ArrayList<>();
-		collectEdits(activity.getWindow().getDecorView(), edits);
+		collectEdits(view, edits);
 		return edits;
 	}
 
