@@ -77,6 +77,13 @@ public class Screens {
 		return call("gettournament_v2.php", device, "tournamentid", String.valueOf(id)).getJSONObject("tournament").put("id", id);
 	}
 
+	/** A tournament of the device's with participants P1..Pn; returns its id. */
+	public static String tournamentWith(String device, String name, int participants) throws Exception {
+		String id = newTournament(device, name).getString("id");
+		for (int i = 1; i <= participants; i++) call("addparticipant.php", device, "tournamentid", id, "participantname", "P" + i);
+		return id;
+	}
+
 	/** Starts the app at its launcher screen and waits for the list of tournaments. */
 	public static MisTorneos main() throws Exception {
 		server();
