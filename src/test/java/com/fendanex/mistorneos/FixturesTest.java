@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -31,16 +30,21 @@ public class FixturesTest {
 		return Screens.call("getmatches_v2.php", device, "tournamentid", id).getJSONArray("tournament");
 	}
 
-	@Test
-	public void leagueIsGeneratedFromTheChosenCompetition() throws Exception {
-		String me = Screens.newDevice();
-		String id = Screens.tournamentWith(me, "League", 3);
-		VerTorneo view = Screens.open("League");
+	/** From the tournament's screen through the competition choice to the league's settings. */
+	private static CrearPartidos league(String name) throws Exception {
+		VerTorneo view = Screens.open(name);
 		Screens.tap(view, view.getString(R.string.createMatches));
 		TipoDeCompeticion type = Screens.next(view);
 		assertTrue(Screens.texts(type.m_panel).containsAll(java.util.List.of(type.getString(R.string.league), type.getString(R.string.cup), type.getString(R.string.groupStage))));
 		Screens.tap(type, type.getString(R.string.league));
-		CrearPartidos league = Screens.next(type);
+		return Screens.next(type);
+	}
+
+	@Test
+	public void leagueIsGeneratedFromTheChosenCompetition() throws Exception {
+		String me = Screens.newDevice();
+		String id = Screens.tournamentWith(me, "League", 3);
+		CrearPartidos league = league("League");
 		league.idRounds.setSelection(1);
 		league.idPointsVictory.setSelection(2);
 		Screens.tap(league, league.getString(R.string.generate));
@@ -113,21 +117,11 @@ public class FixturesTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static View row(ViewGroup panel, String team) {
-		View shown = Screens.find(panel, team);
-		while (shown.getParent() != panel) shown = (View) shown.getParent();
-		return shown;
-	}
-
 	@Test
 	public void fixtureMadeByHandIsCompletedAndSent() throws Exception {
 		String me = Screens.newDevice();
 		String id = Screens.tournamentWith(me, "By hand", 4);
-		VerTorneo view = Screens.open("By hand");
-		Screens.tap(view, view.getString(R.string.createMatches));
-		TipoDeCompeticion type = Screens.next(view);
-		Screens.tap(type, type.getString(R.string.league));
-		CrearPartidos league = Screens.next(type);
+		CrearPartidos league = league("By hand");
 		league.idRounds.setSelection(1);
 		Screens.tap(league, league.getString(R.string.generate_manually));
 		GenerarManualmente manual = Screens.next(league);
@@ -138,7 +132,7 @@ public class FixturesTest {
 		next.performClick();
 		Screens.tap(manual, "P1");
 		Screens.tap(manual, "P2");
-		View repeated = row(manual.m_panel, "P1");
+		View repeated = Screens.row(manual.m_panel, "P1");
 		assertEquals(manual.getString(R.string.matchAlreadyDefined).replace("_ROUND_", "1"),
 				String.valueOf(((android.widget.TextView) repeated.findViewById(R.id.warning)).getText()));
 		repeated.findViewById(R.id.delete).performClick();
@@ -182,6 +176,6 @@ public class FixturesTest {
 		Screens.tap(manual, "P2");
 		assertEquals(manual.getString(R.string.matchDifferentGroup), ShadowToast.getTextOfLatestToast());
 		Screens.tap(manual, "P3");
-		assertTrue(row(manual.m_panel, "P3").findViewById(R.id.delete) != null);
+		assertTrue(Screens.row(manual.m_panel, "P3").findViewById(R.id.delete) != null);
 	}
 }

@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -40,18 +39,12 @@ public class ResultsTest {
 		return results;
 	}
 
-	private static View row(ViewGroup panel, String team) {
-		View shown = Screens.find(panel, team);
-		while (shown.getParent() != panel) shown = (View) shown.getParent();
-		return shown;
-	}
-
 	private static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	private static void enter(Resultados results, String team, String home, String away) {
-		row(results.m_panel, team).findViewById(R.id.edit).performClick();
+		Screens.row(results.m_panel, team).findViewById(R.id.edit).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		Screens.edits(dialog.getWindow().getDecorView()).get(0).setText(home);
 		Screens.edits(dialog.getWindow().getDecorView()).get(1).setText(away);
@@ -77,22 +70,22 @@ public class ResultsTest {
 		Resultados results = results("Cup");
 		assertEquals(results.getString(R.string.r_2), Screens.texts(results.m_panel).get(0));
 		assertEquals(2, results.m_panel.getChildCount());
-		assertEquals("P5", text(row(results.m_panel, "P4"), R.id.team2));
+		assertEquals("P5", text(Screens.row(results.m_panel, "P4"), R.id.team2));
 		String winnerFrom = results.getString(R.string.winner_from).replace("_R_", results.getString(R.string.r_2));
 		page(results, R.id.next);
 		assertEquals(results.getString(R.string.r_1), Screens.texts(results.m_panel).get(0));
-		assertEquals(winnerFrom, text(row(results.m_panel, "P3"), R.id.team2));
+		assertEquals(winnerFrom, text(Screens.row(results.m_panel, "P3"), R.id.team2));
 
 		page(results, R.id.prev);
 		enter(results, "P4", "1", "3");
-		Screens.waitFor("the result", () -> "3".equals(text(row(results.m_panel, "P5"), R.id.score2)));
+		Screens.waitFor("the result", () -> "3".equals(text(Screens.row(results.m_panel, "P5"), R.id.score2)));
 		page(results, R.id.next);
-		assertEquals("P5", text(row(results.m_panel, "P3"), R.id.team2));
+		assertEquals("P5", text(Screens.row(results.m_panel, "P3"), R.id.team2));
 
 		page(results, R.id.prev);
 		enter(results, "P4", "", "");
 		page(results, R.id.next);
-		Screens.waitFor("the winner taken back", () -> winnerFrom.equals(text(row(results.m_panel, "P3"), R.id.team2)));
+		Screens.waitFor("the winner taken back", () -> winnerFrom.equals(text(Screens.row(results.m_panel, "P3"), R.id.team2)));
 	}
 
 	@Test
@@ -114,9 +107,9 @@ public class ResultsTest {
 		enter(results, home, "x", "1");
 		assertEquals("Wrong values", ShadowToast.getTextOfLatestToast());
 		enter(results, home, "2", "1");
-		Screens.waitFor("the result", () -> "2".equals(text(row(results.m_panel, home), R.id.score1)));
+		Screens.waitFor("the result", () -> "2".equals(text(Screens.row(results.m_panel, home), R.id.score1)));
 		enter(results, home, "", "");
-		Screens.waitFor("the result cleared", () -> "".equals(text(row(results.m_panel, home), R.id.score1)));
+		Screens.waitFor("the result cleared", () -> "".equals(text(Screens.row(results.m_panel, home), R.id.score1)));
 		JSONObject first = Screens.call("getmatches_v2.php", me, "tournamentid", id).getJSONArray("tournament").getJSONObject(0);
 		assertTrue(first.isNull("homeres"));
 

@@ -164,6 +164,13 @@ public class Screens {
 		return null;
 	}
 
+	/** The row of a panel that shows this text. */
+	public static View row(ViewGroup panel, String text) {
+		View shown = find(panel, text);
+		while (shown.getParent() != panel) shown = (View) shown.getParent();
+		return shown;
+	}
+
 	/** Taps the view that shows this text, or the nearest clickable view holding it. */
 	public static void tap(Activity activity, String text) {
 		View view = find(activity.getWindow().getDecorView(), text);

@@ -22,14 +22,19 @@ public class TournamentsTest {
 		return dialog == null ? null : shadowOf(dialog).getMessage().toString();
 	}
 
-	@Test
-	public void createdTournamentIsListedWithWriteAccess() throws Exception {
-		String me = Screens.newDevice();
+	private static NuevoTorneo create(String name) throws Exception {
 		MisTorneos main = Screens.main();
 		Screens.tap(main, main.getString(R.string.createTournament));
 		NuevoTorneo create = Screens.next(main);
-		Screens.edits(create).get(0).setText("  Spring league ");
+		Screens.edits(create).get(0).setText(name);
 		Screens.tap(create, create.getString(R.string.create));
+		return create;
+	}
+
+	@Test
+	public void createdTournamentIsListedWithWriteAccess() throws Exception {
+		String me = Screens.newDevice();
+		NuevoTorneo create = create("  Spring league ");
 		String created = create.getString(R.string.tournamentCreated);
 		Screens.waitFor("the created message", () -> created.equals(latestDialogMessage()));
 
@@ -42,11 +47,7 @@ public class TournamentsTest {
 	@Test
 	public void emptyTournamentNameIsRefusedOnScreen() throws Exception {
 		String me = Screens.newDevice();
-		MisTorneos main = Screens.main();
-		Screens.tap(main, main.getString(R.string.createTournament));
-		NuevoTorneo create = Screens.next(main);
-		Screens.edits(create).get(0).setText("   ");
-		Screens.tap(create, create.getString(R.string.create));
+		NuevoTorneo create = create("   ");
 		assertEquals(create.getString(R.string.enterTournamentName), latestDialogMessage());
 		assertEquals(0, Screens.call("mytournaments_v2.php", me).getInt("count"));
 	}

@@ -15,6 +15,8 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.fendanex.mistorneos.Screens;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -62,19 +64,10 @@ public class ScreenLibTest {
 		screen.addHeader("Settings");
 		screen.addCenteredTextField("Centred");
 		TextView small = screen.addSmallTextField("Small");
-		assertEquals(List.of("Home", "Away", "Extra time", "SETTINGS", "Centred", "Small"), texts(screen.m_panel));
+		assertEquals(List.of("Home", "Away", "Extra time", "SETTINGS", "Centred", "Small"), Screens.texts(screen.m_panel));
 		assertEquals(14f, small.getTextSize() / screen.getResources().getDisplayMetrics().scaledDensity, 0.01f);
 		check.performClick();
 		assertTrue(check.isChecked());
-	}
-
-	private static List<String> texts(View view) {
-		List<String> texts = new ArrayList<>();
-		if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
-		if (view instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((android.view.ViewGroup) view).getChildAt(i)));
-		}
-		return texts;
 	}
 
 	@Test
@@ -104,7 +97,7 @@ public class ScreenLibTest {
 		screen.addSpace(panel, 10);
 		assertEquals(5, panel.getChildCount());
 		assertEquals(1, spinner.getSelectedItemPosition());
-		assertTrue(texts(panel).toString(), texts(panel).containsAll(List.of("Title", "Rounds", "Extra", "MORE")));
+		assertTrue(Screens.texts(panel).toString(), Screens.texts(panel).containsAll(List.of("Title", "Rounds", "Extra", "MORE")));
 		assertTrue(check.getParent().getParent() == panel);
 		assertEquals(View.GONE, section.getVisibility());
 	}
