@@ -2,11 +2,13 @@ package com.fendanex.mistorneos;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -55,6 +57,7 @@ public class MisTorneosTest {
 		for (int i = 0; i < main.m_panel.getChildCount(); i++) {
 			View child = main.m_panel.getChildAt(i);
 			if (child instanceof RelativeLayout) {
+				assertTrue("shown with a height: " + names, child.getHeight() > 0 && child.getGlobalVisibleRect(new Rect()));
 				names.add(((TextView) ((RelativeLayout) child).getChildAt(0)).getText().toString());
 				colours.add(shadowOf(child.getBackground()).getCreatedFromResId());
 			}
