@@ -155,8 +155,6 @@ public class MisTorneos extends ScrollActivity {
     }
 
     public void myTournaments(){
-        m_panel.removeAllViews();
-
         URLFetcher.fetch(this, ENDPOINT+"mytournaments_v2.php?"+getDeviceURL(), new URLListener(){
             public void onFetch(String data) {
                 if (!processData(data)){
@@ -182,6 +180,7 @@ public class MisTorneos extends ScrollActivity {
     protected boolean processData(String data){
         try {
             JSONObject jObject = new JSONObject(data);
+            m_panel.removeAllViews();
             Log.i(TAG, "[ACC] JSON=" + jObject.toString());
 
             int numTorneos = jObject.getInt("count");

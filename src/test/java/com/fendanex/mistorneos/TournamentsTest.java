@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -12,6 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 /** Creating a tournament and adding one by id and password. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,6 +109,9 @@ public class TournamentsTest {
 		String added = main.getString(R.string.tournamentAdded);
 		Screens.waitFor("the added message", () -> added.equals(latestDialogMessage()));
 		Screens.waitFor("the linked tournament in the list", () -> Screens.find(main.m_panel, "Linked") != null);
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of("Linked", main.getString(R.string.createTournament), main.getString(R.string.addTournamentButton)), Screens.texts(main.m_panel));
 
 		Screens.start(MisTorneos.class, new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("tournament://" + t.getString("id") + "_nope")));
 		String refusal = Screens.call("addtournament.php", "someone", "tournamentid", t.getString("id"), "pass", "nope").getString("error");
