@@ -83,7 +83,7 @@ public class GcmIntentService extends IntentService {
         Intent intent=new Intent(this,MisTorneos.class);
         intent.putExtra("id", tournamentId);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);  
-        PendingIntent contentIntent=PendingIntent.getActivity(this,0, intent, 0);
+        PendingIntent contentIntent=PendingIntent.getActivity(this,tournamentId, intent, 0);
         
         String appName=getString(R.string.app_name);
         if(tournamentName!=null && !"".equals(tournamentName))

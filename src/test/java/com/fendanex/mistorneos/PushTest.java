@@ -99,6 +99,9 @@ public class PushTest {
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.results), shadowOf(posted).getContentText());
 
 		Intent open = shadowOf(posted.contentIntent).getSavedIntent();
+		int other = Screens.newTournament(me, "Pushed too").getInt("id");
+		Notification second = receive(new Intent().putExtra("Notice", new JSONObject(notice).put("tournamentid", other).toString()));
+		assertEquals(other, shadowOf(second.contentIntent).getSavedIntent().getIntExtra("id", 0));
 		MisTorneos main = Screens.start(MisTorneos.class, open);
 		Screens.waitFor("the tournament to open", () -> shadowOf(main).peekNextStartedActivity() != null
 				&& VerTorneo.class.getName().equals(shadowOf(main).peekNextStartedActivity().getComponent().getClassName()));
