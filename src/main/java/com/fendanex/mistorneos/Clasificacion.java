@@ -103,6 +103,11 @@ public class Clasificacion extends ScrollActivity {
 					int pt=part.isNull("pt")?0:part.getInt("pt");
 					if(!part.isNull("group"))
 						group=part.getString("group");
+					if(group!=null && !last_group.equals(group)) {
+						pos=0;
+						total2=-1;
+						is_last_with_same_total=0;
+					}
 					t.addParticipant(id, name, subname, group);
 					Participant participant=t.getParticipant(id);
 					total=1000000*pt+dif;

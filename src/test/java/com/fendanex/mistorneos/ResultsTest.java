@@ -154,7 +154,7 @@ public class ResultsTest {
 		assertEquals(List.of("1", "P1", "3"), List.of(rows.get(2)));
 		assertEquals(List.of("2", "P3", "0"), List.of(rows.get(3)));
 		assertEquals("Group B", rows.get(4)[0]);
-		assertEquals(rows.get(6)[0], rows.get(7)[0]);
+		assertEquals(List.of("1", "1"), List.of(rows.get(6)[0], rows.get(7)[0]));
 
 		TableRow line = (TableRow) ((TableLayout) standings.findViewById(R.id.tabla)).getChildAt(2);
 		assertEquals(View.GONE, line.findViewById(R.id.cell6f).getVisibility());
