@@ -250,7 +250,7 @@ public class GenerarManualmente extends ScrollActivity {
 		if (rounds>1)
 		{
 			int simpleRounds = Tournament.getSimpleRoundsFromParticipants(participantsPerGroup);
-			if (jornada>1 && jornada % simpleRounds == 1)
+			if (jornada>1 && (jornada - 1) % simpleRounds == 0)
 			{
 				// Only offered when no match has been set up in this round yet.
 				if (freeParticipants.size() == tournament.participants.size())

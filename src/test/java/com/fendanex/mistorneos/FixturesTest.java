@@ -159,6 +159,20 @@ public class FixturesTest {
 	}
 
 	@Test
+	public void twoParticipantsAreOfferedTheLaterCycles() throws Exception {
+		Screens.tournamentWith(Screens.newDevice(), "Pair", 2);
+		CrearPartidos league = league("Pair");
+		league.idRounds.setSelection(2);
+		Screens.tap(league, league.getString(R.string.generate_manually));
+		GenerarManualmente manual = Screens.next(league);
+		Screens.waitFor("the participants", () -> Screens.find(manual.m_panel, "P2") != null);
+		Screens.tap(manual, "P1");
+		Screens.tap(manual, "P2");
+		manual.m_panel.getChildAt(0).findViewById(R.id.next).performClick();
+		assertEquals(manual.getString(R.string.completeRoundsAutomatically), String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+	}
+
+	@Test
 	public void pairingAcrossGroupsIsRefused() throws Exception {
 		String me = Screens.newDevice();
 		String id = Screens.tournamentWith(me, "Grouped", 4);
