@@ -117,15 +117,21 @@ public class FixturesTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The screen that builds a league of these cycles by hand, once it shows its last participant. */
+	private static GenerarManualmente byHand(String name, int cycles, String last) throws Exception {
+		CrearPartidos league = league(name);
+		league.idRounds.setSelection(cycles - 1);
+		Screens.tap(league, league.getString(R.string.generate_manually));
+		GenerarManualmente manual = Screens.next(league);
+		Screens.waitFor("the participants", () -> Screens.find(manual.m_panel, last) != null);
+		return manual;
+	}
+
 	@Test
 	public void fixtureMadeByHandIsCompletedAndSent() throws Exception {
 		String me = Screens.newDevice();
 		String id = Screens.tournamentWith(me, "By hand", 4);
-		CrearPartidos league = league("By hand");
-		league.idRounds.setSelection(1);
-		Screens.tap(league, league.getString(R.string.generate_manually));
-		GenerarManualmente manual = Screens.next(league);
-		Screens.waitFor("the participants", () -> Screens.find(manual.m_panel, "P4") != null);
+		GenerarManualmente manual = byHand("By hand", 2, "P4");
 
 		for (String p : new String[] { "P1", "P2", "P3", "P4" }) Screens.tap(manual, p);
 		View next = manual.m_panel.getChildAt(0).findViewById(R.id.next);
@@ -161,11 +167,7 @@ public class FixturesTest {
 	@Test
 	public void twoParticipantsAreOfferedTheLaterCycles() throws Exception {
 		Screens.tournamentWith(Screens.newDevice(), "Pair", 2);
-		CrearPartidos league = league("Pair");
-		league.idRounds.setSelection(2);
-		Screens.tap(league, league.getString(R.string.generate_manually));
-		GenerarManualmente manual = Screens.next(league);
-		Screens.waitFor("the participants", () -> Screens.find(manual.m_panel, "P2") != null);
+		GenerarManualmente manual = byHand("Pair", 3, "P2");
 		Screens.tap(manual, "P1");
 		Screens.tap(manual, "P2");
 		manual.m_panel.getChildAt(0).findViewById(R.id.next).performClick();
