@@ -2,14 +2,13 @@
  * Small working replacement for the tournament web server under /tm/, which can't be had here.
  * Written from the app's own calls (shared/server-api.md collects them): it keeps tournaments,
  * users, participants and matches in memory and computes every reply from them. It listens on
- * 127.0.0.1, http on port 80 and https on port 443 with the key store the build makes; the JVM's
- * hosts file (stubs/hosts) points the app's host names here.
+ * 127.0.0.1, https on port 443 with the key store the build makes (the app calls no plain http); the
+ * JVM's hosts file (stubs/hosts) points the app's host names here.
  */
 package tournamentserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -33,7 +32,6 @@ public class TournamentServer implements HttpHandler {
     private static TournamentServer running;
 
     public final Tournaments tournaments = new Tournaments();
-    private HttpServer http;
     private HttpsServer https;
 
     /** Starts the server unless it already runs in this JVM, and returns it. */
@@ -48,7 +46,6 @@ public class TournamentServer implements HttpHandler {
 
     public static synchronized void stop() {
         if (running != null) {
-            running.http.stop(0);
             running.https.stop(0);
             running = null;
         }
@@ -56,10 +53,6 @@ public class TournamentServer implements HttpHandler {
 
     private void start(String keyStorePath) throws Exception {
         InetAddress local = InetAddress.getByName("127.0.0.1");
-        http = HttpServer.create(new InetSocketAddress(local, 80), 0);
-        http.createContext("/tm/", this);
-        http.start();
-
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(keyStorePath)) {
             keys.load(in, KEY_STORE_PASSWORD);

@@ -164,7 +164,7 @@ public class GcmRegisterManager {
 	 * Register this device with the server.
 	 */
 	private void registerWithServer() {
-		String url = "http://tournaments.example/tm/register.php?gcmid=_GCMID_";
+		String url = "https://tournaments.example/tm/register.php?gcmid=_GCMID_";
 		url = url.replace("_GCMID_", getRegistrationId(context));
 		url += "&" + MisTorneos.getDeviceURL();
 		Log.i(TAG, "[GCM] Registering: " + url);

@@ -101,7 +101,7 @@ public class AnyadirTorneo extends ScrollActivity implements View.OnClickListene
 	public void addTournament(int tournamentid
 			,String password) {	
 		String lang =Locale.getDefault().getLanguage();
-		String url ="http://tournaments.example/tm/addtournament.php?" + MisTorneos.getDeviceURL()
+		String url ="https://tournaments.example/tm/addtournament.php?" + MisTorneos.getDeviceURL()
 				+"&tournamentid=" + tournamentid + "&pass=" + password
 				+"&lang=" + lang;
 		URLFetcher.fetch(this, url,new URLListener(){

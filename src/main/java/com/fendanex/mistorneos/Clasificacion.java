@@ -50,7 +50,7 @@ public class Clasificacion extends ScrollActivity {
 	}
 	
 	public void addStandings() {
-		String url = "http://tournaments.example/tm/standings_v2.php?" + MisTorneos.getDeviceURL()
+		String url = "https://tournaments.example/tm/standings_v2.php?" + MisTorneos.getDeviceURL()
 				+ "&tournamentid=" + t.id;
 		URLFetcher.fetch(this, url,new URLListener(){
 			@Override

@@ -43,7 +43,7 @@ import org.json.JSONObject;
 
 public class MisTorneos extends ScrollActivity {
 
-    public static final String ENDPOINT="http://tournaments.example/tm/";
+    public static final String ENDPOINT="https://tournaments.example/tm/";
     private boolean accountsRequested = false;
 
     public static String getDeviceURL(){

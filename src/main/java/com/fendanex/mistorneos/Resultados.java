@@ -67,7 +67,7 @@ public class Resultados extends ScrollActivity {
 
 	public void addMatches() {
 		URLFetcher.fetch(this,
-				"http://tournament-api.example/tm/getmatches_v2.php?"
+				"https://tournament-api.example/tm/getmatches_v2.php?"
 						+ MisTorneos.getDeviceURL() + "&tournamentid="
 						+ t.id, new URLListener() {
 					@Override
@@ -336,7 +336,7 @@ public class Resultados extends ScrollActivity {
 			// Borramos el resultado
     		URLFetcher.fetch(
 			        					Resultados.this,
-	        					"http://tournament-api.example/tm/clearresult.php?"
+	        					"https://tournament-api.example/tm/clearresult.php?"
 	        					+ MisTorneos.getDeviceURL()
 	        					+ "&tournamentid="
 	        					+ t.id
@@ -366,7 +366,7 @@ public class Resultados extends ScrollActivity {
 		
 		URLFetcher.fetch(
         					Resultados.this,
-        					"http://tournament-api.example/tm/addresult.php?"
+        					"https://tournament-api.example/tm/addresult.php?"
         					+ MisTorneos.getDeviceURL()
         					+ "&tournamentid="
         					+ t.id
@@ -458,7 +458,7 @@ public class Resultados extends ScrollActivity {
 				// Notificamos a través de GCM.
 	    		URLFetcher.fetch(
 	    				Resultados.this,
-	    				"http://tournament-api.example/tm/notify.php?"
+	    				"https://tournament-api.example/tm/notify.php?"
 	    				+ MisTorneos.getDeviceURL()
 	    				+ "&tournamentid="
 	    				+ t.id

@@ -48,7 +48,7 @@ public class VerTorneo extends ScrollActivity {
     }
 
     public void addTournamentData() {
-        URLFetcher.fetch(this, "http://api.tournaments.example/tm/gettournament_v2.php?"
+        URLFetcher.fetch(this, "https://api.tournaments.example/tm/gettournament_v2.php?"
                 + MisTorneos.getDeviceURL() + "&tournamentid="+tournament.id, new URLListener() {
             public void onFetch(String content) {
                 // Parse up to three times before reporting a connection error
@@ -64,7 +64,7 @@ public class VerTorneo extends ScrollActivity {
     }
 
     public void deleteTournamentData() {
-        URLFetcher.fetch(this, "http://api.tournaments.example/tm/deletetournament.php?"
+        URLFetcher.fetch(this, "https://api.tournaments.example/tm/deletetournament.php?"
                 + MisTorneos.getDeviceURL() + "&tournamentid="+tournament.id, new URLListener() {
             public void onFetch(String content) {
                 processDeleteData(content);
@@ -73,7 +73,7 @@ public class VerTorneo extends ScrollActivity {
     }
 
     public void hideTournamentData() {
-        URLFetcher.fetch(this, "http://api.tournaments.example/tm/hidetournament.php?"
+        URLFetcher.fetch(this, "https://api.tournaments.example/tm/hidetournament.php?"
                 + MisTorneos.getDeviceURL() + "&tournamentid="+tournament.id, new URLListener() {
             public void onFetch(String content) {
                 processDeleteData(content);
