@@ -40,12 +40,13 @@ public class CrearPartidos extends ScrollActivity {
 		super.onCreate(savedInstanceState);
 		hideProgressBar();
 		int idTournament = getIntent().getIntExtra("tournament", 0);
-		// t can be null here; the title is skipped, but the button handlers and addMatches still
-		// read t.id without a check.
+		// A tournament id missing from the local map closes the screen before any button is built.
 		t = Tournament.torneos.get(idTournament);
-		if (t!=null) {
-			setTitle(t.name);
+		if (t==null) {
+			finish();
+			return;
 		}
+		setTitle(t.name);
 		m_panel.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 		// Rounds are sent as position+1, so position 0 means 1 round and position 7 means 8.
 		idRounds = addSpinner(m_panel, getString(R.string.numberRounds), new String[] { "1", "2", "3", "4", "5", "6", "7", "8" }, 0);

@@ -97,7 +97,7 @@ public class MisTorneos extends ScrollActivity {
                 if (schemePart!=null){
                     schemePart = schemePart.replace("/","");
                     if (schemePart.contains("_")){
-                        String[] details = schemePart.split("_");
+                        String[] details = schemePart.split("_", -1);
                         addTournament(details[0],details[1]);
                     }
                 }

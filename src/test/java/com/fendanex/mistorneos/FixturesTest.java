@@ -59,6 +59,11 @@ public class FixturesTest {
 	}
 
 	@Test
+	public void leagueSettingsOfAMissingTournamentClose() {
+		assertTrue(Screens.start(CrearPartidos.class, new Intent().putExtra("tournament", -1)).isFinishing());
+	}
+
+	@Test
 	public void groupsAreMadeResetAndPlayTheirOwnLeagues() throws Exception {
 		String me = Screens.newDevice();
 		String id = Screens.tournamentWith(me, "Groups", 9);

@@ -116,5 +116,9 @@ public class TournamentsTest {
 		Screens.start(MisTorneos.class, new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("tournament://" + t.getString("id") + "_nope")));
 		String refusal = Screens.call("addtournament.php", "someone", "tournamentid", t.getString("id"), "pass", "nope").getString("error");
 		Screens.waitFor("the server's refusal", () -> refusal.equals(ShadowToast.getTextOfLatestToast()));
+
+		int shown = ShadowToast.shownToastCount();
+		Screens.start(MisTorneos.class, new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("tournament://" + t.getString("id") + "_")));
+		Screens.waitFor("the refusal of an empty password", () -> ShadowToast.shownToastCount() > shown && refusal.equals(ShadowToast.getTextOfLatestToast()));
 	}
 }

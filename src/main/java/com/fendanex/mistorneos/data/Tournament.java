@@ -381,10 +381,9 @@ public class Tournament implements Comparable<Tournament>
                 {
                     JSONObject jp = new JSONObject();
                     jp.put("j", m.round);
-                    // This throws NullPointerException if a side was never resolved to a
-                    // participant.
-                    jp.put("h", m.home.id);
-                    jp.put("a", m.away.id);
+                    // A side never resolved to a participant is sent as id 0, the empty side.
+                    jp.put("h", m.home == null ? 0 : m.home.id);
+                    jp.put("a", m.away == null ? 0 : m.away.id);
                     jp.put("group", m.group);
                     // Negative results are left out of the payload, so a result below zero stands
                     // for "not played yet".
