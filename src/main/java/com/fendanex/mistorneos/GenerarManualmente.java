@@ -99,8 +99,7 @@ public class GenerarManualmente extends ScrollActivity {
     	URLFetcher.fetch(this, url, new URLListener() {
 			public void onFetch(String result) 
 			{	
-				// processData never returns false, so the retries and the error toast below never
-				// run as written.
+				// processData returns false when the reply does not parse.
 				boolean success = processData(result);
 				if (!success)
 					success = processData(result);
@@ -197,7 +196,7 @@ public class GenerarManualmente extends ScrollActivity {
 			hideProgressBar();
 			e.printStackTrace();
 	        Log.d("checkUser", "Error - "+result);
-			return true;
+			return false;
 		}
 
     }
@@ -733,7 +732,7 @@ public class GenerarManualmente extends ScrollActivity {
 			hideProgressBar();
 			e.printStackTrace();
 	        Log.d("checkUser", "Error - "+result);
-			return true;
+			return false;
 		}
     }
     

@@ -135,7 +135,7 @@ public class Resultados extends ScrollActivity {
 			e.printStackTrace();
 			Log.d("checkUser", "Error - " + result);
 		}
-		return true;
+		return false;
 	}
 
 	private void paint() {

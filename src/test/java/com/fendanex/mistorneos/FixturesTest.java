@@ -1,6 +1,7 @@
 package com.fendanex.mistorneos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import tournamentserver.TournamentServer;
 
 /** Choosing the competition and having its fixture made: league, groups, two phases, by hand. */
 @RunWith(RobolectricTestRunner.class)
@@ -177,6 +180,17 @@ public class FixturesTest {
 		Screens.tap(manual, "P2");
 		manual.m_panel.getChildAt(0).findViewById(R.id.next).performClick();
 		assertEquals(manual.getString(R.string.completeRoundsAutomatically), String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+	}
+
+	@Test
+	public void fixtureThatCannotBeSentSaysSoAndStays() throws Exception {
+		Screens.tournamentWith(Screens.newDevice(), "Unsent", 2);
+		GenerarManualmente manual = byHand("Unsent", 1, "P2");
+		TournamentServer.stop();
+		shadowOf(manual).clickMenuItem(R.id.action_update);
+		String error = manual.getString(R.string.connectionError);
+		Screens.waitFor("the connection error", () -> error.equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(manual.isFinishing());
 	}
 
 	@Test
