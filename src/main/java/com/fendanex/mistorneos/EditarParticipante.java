@@ -76,10 +76,11 @@ public class EditarParticipante extends ScrollActivity implements View.OnClickLi
 			JSONObject json = new JSONObject(jsonData);
 			String em = json.getString("error");
 			int participantsId = json.optInt("id", 0);
-			// Any reply other than "participant_updated" is shown, but the screen still updates
-			// locally and closes.
+			// Any reply other than "participant_updated" is shown, and the screen stays open with
+			// nothing changed locally.
 			if (!"participant_updated".equals(em)) {
 				Toast.makeText(this, em, Toast.LENGTH_SHORT).show();
+				return;
 			}
 			// The local copy is found by the id the server returns; if "id" is missing it falls
 			// back to 0, and a participant with that id may not exist, so nothing local changes.

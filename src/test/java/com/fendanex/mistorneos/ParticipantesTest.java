@@ -12,6 +12,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ParticipantesTest {
@@ -52,6 +53,11 @@ public class ParticipantesTest {
 
 		Screens.tap(list, "Bob");
 		EditarParticipante edit = Screens.next(list);
+		Screens.edits(edit).get(0).setText(" ");
+		int shown = ShadowToast.shownToastCount();
+		Screens.tap(edit, edit.getString(R.string.update));
+		Screens.waitFor("the server's refusal", () -> ShadowToast.shownToastCount() > shown);
+		assertFalse(edit.isFinishing());
 		Screens.edits(edit).get(0).setText("Bobby");
 		Screens.tap(edit, edit.getString(R.string.update));
 		Screens.waitFor("the rename to be sent", edit::isFinishing);
