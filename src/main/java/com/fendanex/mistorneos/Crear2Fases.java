@@ -67,7 +67,7 @@ public class Crear2Fases extends ScrollActivity {
 
 
 	/**
-	 * Adds each returned participant to t, then builds the group selector. Returns false only when
+	 * Replaces t's participants with the returned ones, then builds the group selector. Returns false only when
 	 * the reply is not valid JSON; a server error still builds the screen from whatever
 	 * participants t already holds.
 	 */
@@ -77,13 +77,12 @@ public class Crear2Fases extends ScrollActivity {
 			String error=json.getString("error");
 			if ("ok".equals(error)) {
 				JSONArray pp = json.getJSONArray("participants");
+				t.participants.clear();
 				for(int i3=0; i3 < pp.length(); i3++) {
 					JSONObject p = (JSONObject) pp.get(i3);
 					int id = p.optInt( "id", 0 );
 					String name = p.optString( "name" );
 					String subname = p.optString( "subname" );
-					// Participants are appended without clearing t first, so running this twice on
-					// the same tournament would add them again.
 					t.addParticipant( id, name, subname );
 				}
 			} else {

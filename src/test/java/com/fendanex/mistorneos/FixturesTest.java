@@ -105,10 +105,13 @@ public class FixturesTest {
 	@Test
 	public void twoPhasesMakeGroupsWithTheirMatches() throws Exception {
 		String me = Screens.newDevice();
-		String id = Screens.tournamentWith(me, "Two phases", 4);
+		String id = Screens.tournamentWith(me, "Two phases", 5);
 		Screens.open("Two phases");
+		Crear2Fases first = Screens.start(Crear2Fases.class, new Intent().putExtra("tournament", Integer.parseInt(id)));
+		String generate = first.getString(R.string.generate);
+		Screens.waitFor("the group choice", () -> Screens.find(first.m_panel, generate) != null);
+		Screens.call("deleteparticipant.php", me, "tournamentid", id, "participantname", "P5");
 		Crear2Fases phases = Screens.start(Crear2Fases.class, new Intent().putExtra("tournament", Integer.parseInt(id)));
-		String generate = phases.getString(R.string.generate);
 		Screens.waitFor("the group choice", () -> Screens.find(phases.m_panel, generate) != null);
 		assertTrue(Screens.texts(phases.m_panel).contains(phases.getString(R.string.participants).replace("_N_", "4")));
 		phases.groupsSelector.setSelection(0);
