@@ -42,7 +42,7 @@ public class AnyadirTorneo extends ScrollActivity implements View.OnClickListene
 		tournamentPass.setOnEditorActionListener(new EditText.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (  (actionId == EditorInfo.IME_NULL) && (event.getAction() == KeyEvent.ACTION_DOWN) ) {
+                if (  (actionId == EditorInfo.IME_ACTION_SEND) || ((actionId == EditorInfo.IME_NULL) && (event.getAction() == KeyEvent.ACTION_DOWN)) ) {
                     addTournamentButtonClicked(tournamentId, tournamentPass);
                 }
                 return true;

@@ -40,7 +40,7 @@ public class NuevoTorneo extends ScrollActivity implements OnClickListener {
         tournament.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
-                if ((id == EditorInfo.IME_NULL) && (keyEvent.getAction() == KeyEvent.ACTION_DOWN)) {
+                if ((id == EditorInfo.IME_ACTION_DONE) || ((id == EditorInfo.IME_NULL) && (keyEvent.getAction() == KeyEvent.ACTION_DOWN))) {
                     create(tournament.getText().toString());
                 }
                 return true;

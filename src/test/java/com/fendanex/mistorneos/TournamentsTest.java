@@ -48,6 +48,23 @@ public class TournamentsTest {
 	}
 
 	@Test
+	public void keyboardDoneCreatesTheTournament() throws Exception {
+		String me = Screens.newDevice();
+		MisTorneos main = Screens.main();
+		Screens.tap(main, main.getString(R.string.createTournament));
+		android.widget.EditText name = Screens.edits(Screens.next(main)).get(0);
+		name.setText("Typed");
+		name.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+		Screens.waitFor("the created tournament", () -> {
+			try {
+				return Screens.call("mytournaments_v2.php", me).getInt("count") == 1;
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+	}
+
+	@Test
 	public void emptyTournamentNameIsRefusedOnScreen() throws Exception {
 		String me = Screens.newDevice();
 		NuevoTorneo create = create("   ");
