@@ -16,6 +16,7 @@ import com.fendanex.screenlib.ScrollActivity;
 import com.fendanex.utils.URLFetcher;
 import com.fendanex.utils.URLListener;
 
+import java.net.URLEncoder;
 import java.util.Locale;
 
 import org.json.JSONException;
@@ -102,7 +103,7 @@ public class AnyadirTorneo extends ScrollActivity implements View.OnClickListene
 			,String password) {	
 		String lang =Locale.getDefault().getLanguage();
 		String url ="https://tournaments.example/tm/addtournament.php?" + MisTorneos.getDeviceURL()
-				+"&tournamentid=" + tournamentid + "&pass=" + password
+				+"&tournamentid=" + tournamentid + "&pass=" + URLEncoder.encode(password)
 				+"&lang=" + lang;
 		URLFetcher.fetch(this, url,new URLListener(){
 			@Override

@@ -111,8 +111,8 @@ public class TournamentsTest {
 	public void wrongPasswordShowsTheServersText() throws Exception {
 		String me = Screens.newDevice();
 		JSONObject t = Screens.newTournament("owner-" + me, "Closed");
-		String refusal = Screens.call("addtournament.php", "someone", "tournamentid", t.getString("id"), "pass", "nope").getString("error");
-		add(t.getString("id"), "nope");
+		String refusal = Screens.call("addtournament.php", "someone", "tournamentid", t.getString("id"), "pass", "100%").getString("error");
+		add(t.getString("id"), "100%");
 		Screens.waitFor("the server's refusal", () -> refusal.equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, Screens.call("mytournaments_v2.php", me).getInt("count"));
 	}
