@@ -78,6 +78,7 @@ public class Clasificacion extends ScrollActivity {
 				LayoutInflater inflater = LayoutInflater.from(this);
 				RelativeLayout ll
 				  = (RelativeLayout)inflater.inflate(R.layout.clasificacion_tabla_layout, null, false);
+				m_panel.removeAllViews();
 				m_panel.addView(ll);
 
 				JSONObject part;

@@ -25,6 +25,7 @@ public class CrearPartidos extends ScrollActivity {
 	Tournament t;
 	int idAllInOne;
 	LinearLayout advancedPanel;
+	View generateButton;
 	Spinner idRounds, idPointsVictory, idPointsTie, idPointsLose, idPointsExtraWin, idPointsExtraLose; 
 	/**
 	 * Each entry is the value sent for the matching position of the extra-win spinner; 0 means the
@@ -78,10 +79,11 @@ public class CrearPartidos extends ScrollActivity {
 		idPointsExtraWin = addSpinner(advancedPanel, getString(R.string.extraPointToWinner), extraA, 0);
 		idPointsExtraLose = addSpinner(advancedPanel, getString(R.string.extraPointToLoser), extraB, 0);
 		// The button is disabled after one tap so a second round-robin request is not sent while
-		// the first is pending.
+		// the first is pending; a refused or failed request enables it again.
 		addButton(getString(R.string.generate), new View.OnClickListener() {					
 			@Override
 			public void onClick(View v) {
+				generateButton = v;
 				addMatches();
 				v.setEnabled(false);
 			}
@@ -142,12 +144,14 @@ public class CrearPartidos extends ScrollActivity {
 				finish();
 			} else {
 				Toast.makeText(this, em, Toast.LENGTH_LONG).show();
+				generateButton.setEnabled(true);
 			}
 		} catch (JSONException e) {
 			hideProgressBar();
 			e.printStackTrace();
 			Toast.makeText(this, getString(R.string.connectionError), Toast.LENGTH_LONG).show();
 			Log.d("checkUser", "Error - " + data);
+			generateButton.setEnabled(true);
 		}
 	}
 

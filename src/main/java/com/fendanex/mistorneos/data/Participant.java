@@ -30,7 +30,8 @@ public class Participant {
 		@Override
 		public int compare(Participant part1, Participant part2) {
 			if (part1.group == null || part2.group == null) {
-				return 0;
+				// Participants without a group sort after those with one.
+				return (part1.group == null ? 1 : 0) - (part2.group == null ? 1 : 0);
 			} else if (part1.group.length() > part2.group.length()) {
 				return -1;
 			} else if (part1.group.length() < part2.group.length()) {
