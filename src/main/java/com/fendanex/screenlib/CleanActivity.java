@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -127,22 +128,25 @@ public class CleanActivity extends AppCompatActivity
 
     public TextView addCenteredTextField(LinearLayout panel, String message)
     {
-        return addTextView(panel, message, RelativeLayout.CENTER_IN_PARENT, -1);
+        // A LinearLayout reads no RelativeLayout rule, so the centring is its layout gravity.
+        TextView view = addTextView(panel, message, RelativeLayout.CENTER_IN_PARENT, -1);
+        ((LinearLayout.LayoutParams) view.getLayoutParams()).gravity = Gravity.CENTER;
+        return view;
     }
 
     public TextView addTextView(LinearLayout panel, String message, int align, int margin)
     {
         TextView view = new TextView(this);
         view.setText(message);
-        // The last argument is used as the text colour. Callers that pass -1 get 0xFFFFFFFF, which
-        // is opaque white.
-        view.setTextColor(margin);
+        // The text is white; a margin of 0 or more is set on every side, and -1 sets none.
+        view.setTextColor(Color.WHITE);
         view.setPadding(5, 10, 5, 10);
         view.setTextSize(18);
         view.setTypeface(Typeface.create("arial", Typeface.BOLD));
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         params.addRule(align);
+        if (margin >= 0) params.setMargins(margin, margin, margin, margin);
         panel.addView(view, params);
         return view;
     }
@@ -157,13 +161,14 @@ public class CleanActivity extends AppCompatActivity
     {
         TextView view = new TextView(this);
         view.setText(message);
-        view.setTextColor(margin);
+        view.setTextColor(Color.WHITE);
         view.setPadding(5, 5, 5, 5);
         view.setTextSize(18);
         view.setTypeface(Typeface.create("arial", Typeface.BOLD));
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         params.addRule(align);
+        if (margin >= 0) params.setMargins(margin, margin, margin, margin);
         panel.addView(view, params);
         return view;
     }

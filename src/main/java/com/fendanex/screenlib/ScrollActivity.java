@@ -342,8 +342,10 @@ public class ScrollActivity extends AppCompatActivity {
 	}
 
 	public void addCenteredTextField(String aText) {
-		// Both flags are OR-ed together into a single value and handed to addRule as one verb.
-		addTextField(aText, RelativeLayout.CENTER_HORIZONTAL | RelativeLayout.CENTER_VERTICAL, Color.WHITE, 0);
+		// m_panel is a LinearLayout, which reads no RelativeLayout rule, so the centring is its
+		// layout gravity.
+		TextView t = addTextField(aText, RelativeLayout.CENTER_IN_PARENT, Color.WHITE, 0);
+		((LinearLayout.LayoutParams) t.getLayoutParams()).gravity = Gravity.CENTER;
 	}
 
 
@@ -649,23 +651,23 @@ public class ScrollActivity extends AppCompatActivity {
 
 		final EditText editText = aEditText;
 
+		// One runnable per field, so that losing focus removes the request that gaining it posted.
+		final Runnable r = new Runnable() {
+			@Override
+			public void run() {
+				// The runnable may run after the activity is gone, so a missing manager is
+				// skipped rather than used.
+				InputMethodManager imm = (InputMethodManager) ScrollActivity.this.getSystemService(INPUT_METHOD_SERVICE);
+				if (imm != null) {
+					imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
+				}
+
+			}
+		};
+
 		editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
-
-
-				final Runnable r = new Runnable() {
-					@Override
-					public void run() {
-						// The runnable may run after the activity is gone, so a missing manager is
-						// skipped rather than used.
-						InputMethodManager imm = (InputMethodManager) ScrollActivity.this.getSystemService(INPUT_METHOD_SERVICE);
-						if (imm != null) {
-							imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
-						}
-
-					}
-				};
 
 
 				if (hasFocus) {

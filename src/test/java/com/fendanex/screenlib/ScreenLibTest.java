@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -90,7 +92,7 @@ public class ScreenLibTest {
 		CleanActivity screen = Robolectric.buildActivity(CleanActivity.class).setup().get();
 		assertTrue(screen.ibMenuBot != null);
 		LinearLayout panel = new LinearLayout(screen);
-		screen.addTextField(panel, "Title");
+		TextView title = screen.addTextField(panel, "Title", 10);
 		Spinner spinner = screen.addSpinner(panel, "Rounds", new String[] { "1", "2" }, 1);
 		CheckBox check = screen.addCheckBox(panel, "Extra");
 		LinearLayout section = screen.addAdvancedSection(panel, "More");
@@ -100,5 +102,7 @@ public class ScreenLibTest {
 		assertTrue(Screens.texts(panel).toString(), Screens.texts(panel).containsAll(List.of("Title", "Rounds", "Extra", "MORE")));
 		assertTrue(check.getParent().getParent() == panel);
 		assertEquals(View.GONE, section.getVisibility());
+		assertEquals(Color.WHITE, title.getCurrentTextColor());
+		assertEquals(10, ((ViewGroup.MarginLayoutParams) title.getLayoutParams()).leftMargin);
 	}
 }
