@@ -46,6 +46,10 @@ public class Crear2Fases extends ScrollActivity {
 	    // 0.
 	    int index = getIntent().getIntExtra("tournament", 0);
 		t = Tournament.torneos.get( index );
+		if (t==null) {
+			finish();
+			return;
+		}
 		setTitle( t.name );
 		
 		m_panel.setGravity(Gravity.CENTER);;

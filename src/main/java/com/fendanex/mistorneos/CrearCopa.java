@@ -31,6 +31,10 @@ public class CrearCopa extends ScrollActivity {
 		    
 		    int index = getIntent().getIntExtra("tournament", 0);
 			t = Tournament.torneos.get( index );
+			if (t==null) {
+				finish();
+				return;
+			}
 			setTitle( t.name );		
 			
 			m_panel.setGravity(Gravity.CENTER);;

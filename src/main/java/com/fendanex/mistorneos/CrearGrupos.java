@@ -47,6 +47,10 @@ public class CrearGrupos extends ScrollActivity {
 	    
 	    int index = getIntent().getIntExtra("tournament", 0);
 		t = Tournament.torneos.get( index );
+		if (t==null) {
+			finish();
+			return;
+		}
 		setTitle( t.name );
 		
 		m_panel.setGravity(Gravity.CENTER);;

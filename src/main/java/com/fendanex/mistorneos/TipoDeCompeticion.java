@@ -21,6 +21,10 @@ public class TipoDeCompeticion extends ScrollActivity {
 		Intent i = getIntent();
 		final int pos = i.getIntExtra("tournament", 0);
 		t = Tournament.torneos.get(pos);
+		if (t==null) {
+			finish();
+			return;
+		}
 		setTitle(t.name);
 		
 		m_panel.setGravity(Gravity.CENTER);

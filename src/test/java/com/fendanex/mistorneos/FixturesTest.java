@@ -62,8 +62,10 @@ public class FixturesTest {
 	}
 
 	@Test
-	public void leagueSettingsOfAMissingTournamentClose() {
-		assertTrue(Screens.start(CrearPartidos.class, new Intent().putExtra("tournament", -1)).isFinishing());
+	public void competitionScreensOfAMissingTournamentClose() {
+		for (Class<? extends android.app.Activity> screen : java.util.List.of(TipoDeCompeticion.class, CrearPartidos.class, CrearCopa.class, CrearGrupos.class, Crear2Fases.class)) {
+			assertTrue(screen.getSimpleName(), Screens.start(screen, new Intent().putExtra("tournament", -1)).isFinishing());
+		}
 	}
 
 	@Test
