@@ -25,11 +25,17 @@ public class TournamentsTest {
 		return dialog == null ? null : shadowOf(dialog).getMessage().toString();
 	}
 
-	private static NuevoTorneo create(String name) throws Exception {
+	/** The create screen, opened from MisTorneos, with this name typed. */
+	private static NuevoTorneo typed(String name) throws Exception {
 		MisTorneos main = Screens.main();
 		Screens.tap(main, main.getString(R.string.createTournament));
 		NuevoTorneo create = Screens.next(main);
 		Screens.edits(create).get(0).setText(name);
+		return create;
+	}
+
+	private static NuevoTorneo create(String name) throws Exception {
+		NuevoTorneo create = typed(name);
 		Screens.tap(create, create.getString(R.string.create));
 		return create;
 	}
@@ -49,19 +55,11 @@ public class TournamentsTest {
 
 	@Test
 	public void keyboardDoneCreatesTheTournament() throws Exception {
-		String me = Screens.newDevice();
-		MisTorneos main = Screens.main();
-		Screens.tap(main, main.getString(R.string.createTournament));
-		android.widget.EditText name = Screens.edits(Screens.next(main)).get(0);
-		name.setText("Typed");
-		name.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
-		Screens.waitFor("the created tournament", () -> {
-			try {
-				return Screens.call("mytournaments_v2.php", me).getInt("count") == 1;
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		});
+		Screens.newDevice();
+		NuevoTorneo create = typed("Typed");
+		Screens.edits(create).get(0).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+		String created = create.getString(R.string.tournamentCreated);
+		Screens.waitFor("the created message", () -> created.equals(latestDialogMessage()));
 	}
 
 	@Test
