@@ -71,9 +71,9 @@ public class Crear2Fases extends ScrollActivity {
 
 
 	/**
-	 * Replaces t's participants with the returned ones, then builds the group selector. Returns false only when
-	 * the reply is not valid JSON; a server error still builds the screen from whatever
-	 * participants t already holds.
+	 * Replaces t's participants with the returned ones, then builds the group selector. Returns
+	 * false only when the reply is not valid JSON; a server error still builds the screen from
+	 * whatever participants t already holds.
 	 */
 	protected boolean processData( String data ) {
 		try {
