@@ -207,7 +207,7 @@ public class Crear2Fases extends ScrollActivity {
 
 	
 	/**
-	 * On "ok" the tournament is marked with status 1 and the screen closes. Any other error text
+	 * On "ok" the tournament is marked with status CREATED and the screen closes. Any other error text
 	 * is shown as a toast and the screen stays open.
 	 */
 	protected void processGenerateData( String data ) {
@@ -215,7 +215,7 @@ public class Crear2Fases extends ScrollActivity {
 			JSONObject json = new JSONObject( data );
 			String error=json.getString("error");
 			if ("ok".equals(error)) {
-				t.status = 1;			
+				t.status = Tournament.CREATED;			
 				finish();
 			} else {
 				Toast.makeText( this, error, Toast.LENGTH_LONG ).show();

@@ -71,7 +71,7 @@ public class CrearCopa extends ScrollActivity {
 
 		
 		/**
-		 * Closes the screen on "ok" after setting status 1. Otherwise the error is shown as a
+		 * Closes the screen on "ok" after setting status CREATED. Otherwise the error is shown as a
 		 * toast and the button stays disabled.
 		 */
 		protected void processData( String data ) {
@@ -79,7 +79,7 @@ public class CrearCopa extends ScrollActivity {
 				JSONObject json = new JSONObject( data );
 				String error=json.getString("error");
 				if ("ok".equals(error)) {
-					t.status = 1;			
+					t.status = Tournament.CREATED;			
 					finish();
 				} else {
 					Toast.makeText( this, error, Toast.LENGTH_LONG ).show();

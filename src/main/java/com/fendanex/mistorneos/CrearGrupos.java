@@ -145,7 +145,7 @@ public class CrearGrupos extends ScrollActivity {
 	
 	/**
 	 * The reply holds the new groups, each with its own participants. t is rebuilt from it and
-	 * marked as type "G", and the screen is redrawn.
+	 * marked as a group stage, and the screen is redrawn.
 	 */
 	protected boolean processDataCreateGroups( String data ) {
 		try {
@@ -172,7 +172,7 @@ public class CrearGrupos extends ScrollActivity {
 						t.addParticipant( id, name, subname, group );
 					}
 				}
-				t.tournament_type = "G";
+				t.tournament_type = Tournament.GRUPOS;
 			} else {
 				Toast.makeText( this, error, Toast.LENGTH_SHORT ).show();
 			}
@@ -204,7 +204,7 @@ public class CrearGrupos extends ScrollActivity {
 			JSONObject json = new JSONObject( data );
 			String error=json.getString("error");
 			if ("ok".equals(error)) {
-				t.status = 1;
+				t.status = Tournament.CREATED;
 				t.tournament_type = null;
 				for (Participant p: t.participants) {
 					p.group = null;
@@ -360,7 +360,7 @@ public class CrearGrupos extends ScrollActivity {
 			JSONObject json = new JSONObject( data );
 			String error=json.getString("error");
 			if ("ok".equals(error)) {
-				t.status = 1;			
+				t.status = Tournament.CREATED;			
 				finish();
 			} else {
 				Toast.makeText( this, error, Toast.LENGTH_LONG ).show();

@@ -106,9 +106,7 @@ public class CrearPartidos extends ScrollActivity {
 				in.putExtra("pointsLose", pointsLose);
 				in.putExtra("extraPointWin", extraPointsVictory);
 				in.putExtra("extraPointLose", extraPointsLose);
-				// The flag 0x00010000 is Intent.FLAG_ACTIVITY_NO_ANIMATION, so the screen change
-				// plays no transition.
-				in.setFlags(0x00010000); //Intent.FLAG_ACTIVITY_NO_ANIMATION
+				in.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				startActivity(in);
 				// This screen closes once the manual screen is started, so back does not return
 				// here.
@@ -138,9 +136,9 @@ public class CrearPartidos extends ScrollActivity {
 			// The server signals success with the literal "ok" in "error"; any other text is shown
 			// to the user as the message.
 			if ("ok".equals(em)) {
-				// Status 1 is set locally without reloading the tournament; EditarParticipante
-				// offers delete only when status is 1.
-				t.status = 1;
+				// CREATED is set locally without reloading the tournament; EditarParticipante
+				// offers delete only while the status is CREATED.
+				t.status = Tournament.CREATED;
 				finish();
 			} else {
 				Toast.makeText(this, em, Toast.LENGTH_LONG).show();

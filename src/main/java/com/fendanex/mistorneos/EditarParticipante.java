@@ -51,8 +51,8 @@ public class EditarParticipante extends ScrollActivity implements View.OnClickLi
 				update(p, participantName.getText().toString().trim(), participantSubname.getText().toString().trim());
 			}
 		});
-		// Delete is offered only when the tournament status is 1.
-		if (t.status==1) {
+		// Delete is offered only while the tournament is CREATED.
+		if (t.status==Tournament.CREATED) {
 			addButton(getString(R.string.delete), new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

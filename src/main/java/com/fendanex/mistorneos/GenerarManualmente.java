@@ -78,8 +78,8 @@ public class GenerarManualmente extends ScrollActivity {
 			// Rounds from tournament settings!!! 
 			if (tournament != null)
 				rounds = tournament.rounds;
-			// A stored value of -1 is treated as one round.
-			if (rounds == -1)
+			// A stored NOT_SET is treated as one round.
+			if (rounds == Tournament.NOT_SET)
 				rounds = 1;					
 		}
 		

@@ -130,7 +130,7 @@ public class MisTorneos extends ScrollActivity {
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         switch (requestCode) {
             // account chooser result
-            case 1:
+            case GoogleAccount.REQUEST_ACCOUNT:
             if (resultCode == RESULT_OK) {
                 google_account.setData(data);
                 myTournaments();
@@ -199,12 +199,12 @@ public class MisTorneos extends ScrollActivity {
                 Collections.sort(sorted);
 
                 for (Tournament torneo : sorted) {
-                    if (torneo.type==1){
+                    if (torneo.type==Tournament.ADMIN){
                         torneo.addTournamentButton(this, m_panel);
                     }
                 }
                 for (Tournament torneo : sorted) {
-                    if (torneo.type==2){
+                    if (torneo.type==Tournament.USER){
                         torneo.addTournamentButton(this, m_panel);
                     }
                 }

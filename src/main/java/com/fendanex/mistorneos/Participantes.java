@@ -71,7 +71,7 @@ public class Participantes extends ScrollActivity {
 					Participant p = t.addParticipant(participantID, participantName, participantSubname);
 					addParticipant(p);
 				}
-				if (t.status==1){
+				if (t.status==Tournament.CREATED){
 					addAddPlayerButton();
 				}
 				addSmallTextField(getString(R.string.click_participant_to_edit));

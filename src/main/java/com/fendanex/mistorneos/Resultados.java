@@ -260,7 +260,7 @@ public class Resultados extends ScrollActivity {
 		if (typeface != null) score2.setTypeface(typeface);
 		if (m.awayres >= 0) score2.setText(String.valueOf(m.awayres));
 		
-        if (t.type == 1 && m.home != null && m.away != null) {
+        if (t.type == Tournament.ADMIN && m.home != null && m.away != null) {
         	ImageButton edit = (ImageButton)match.findViewById(R.id.edit);
         	edit.setBackgroundResource(R.drawable.btn_edit);
         	edit.setOnClickListener(new View.OnClickListener() {

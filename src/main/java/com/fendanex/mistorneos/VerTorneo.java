@@ -89,17 +89,17 @@ public class VerTorneo extends ScrollActivity {
                 JSONObject tournament = json.getJSONObject("tournament");
                 String name = tournament.getString("name");
                 this.tournament.name = name;
-                if (this.tournament.type == 1 || this.tournament.type == 2) {
+                if (this.tournament.type == Tournament.ADMIN || this.tournament.type == Tournament.USER) {
                     this.tournament.readPass = tournament.getString("readpass");
                 }
-                if (this.tournament.type == 1) {
+                if (this.tournament.type == Tournament.ADMIN) {
                     this.tournament.writePass = tournament.getString("writepass");
                 }
                 int status = tournament.getInt("status");
                 String type = tournament.getString("type");
                 this.tournament.status = status;
                 this.tournament.tournament_type = type;
-                this.tournament.rounds = tournament.optInt("rounds", -1);
+                this.tournament.rounds = tournament.optInt("rounds", Tournament.NOT_SET);
                 paint();
             } else if ("tournament_not_found".equals(error)) {
                 Tournament.remove(tournament);
@@ -147,7 +147,7 @@ public class VerTorneo extends ScrollActivity {
     private void paint() {
         clear();
         setTitle(tournament.name);
-        if (tournament.type == 1) {
+        if (tournament.type == Tournament.ADMIN) {
             addButton(getString(R.string.manageParticipants), new View.OnClickListener() {
                 public void onClick(View v) {
                     Intent in = new Intent(VerTorneo.this, Participantes.class);
@@ -158,7 +158,7 @@ public class VerTorneo extends ScrollActivity {
             });
         }
         
-        if (tournament.status >= 2) {
+        if (tournament.status >= Tournament.INPROGRESS) {
             addButton(getString(R.string.results), new View.OnClickListener() {
                 public void onClick(View v) {
                     Intent in = new Intent(VerTorneo.this, Resultados.class);
@@ -168,7 +168,7 @@ public class VerTorneo extends ScrollActivity {
                 }
             });
         }
-        if (tournament.status >= 2 && !tournament.isCup()) {
+        if (tournament.status >= Tournament.INPROGRESS && !tournament.isCup()) {
             addButton(getString(R.string.standings), new View.OnClickListener() {
                 public void onClick(View v) {
                     Intent in = new Intent(VerTorneo.this, Clasificacion.class);
@@ -180,7 +180,7 @@ public class VerTorneo extends ScrollActivity {
         }
 
 
-        if (tournament.status == 1 && tournament.type == 1) {
+        if (tournament.status == Tournament.CREATED && tournament.type == Tournament.ADMIN) {
 
             addButton(getString(R.string.createMatches), new View.OnClickListener() {
                 public void onClick(View v) {
@@ -196,7 +196,7 @@ public class VerTorneo extends ScrollActivity {
             });
         }
         Log.d(TAG, "[MANUAL] Tournament type= "+tournament.tournament_type);
-        if (tournament.status == 2 && tournament.type == 1 && (tournament.isLeague() || tournament.isGroupStage())) {
+        if (tournament.status == Tournament.INPROGRESS && tournament.type == Tournament.ADMIN && (tournament.isLeague() || tournament.isGroupStage())) {
             addButton(getString(R.string.editRounds), new View.OnClickListener() {
                 public void onClick(View v) {
                     Intent in = new Intent(VerTorneo.this, GenerarManualmente.class);
@@ -208,7 +208,7 @@ public class VerTorneo extends ScrollActivity {
             });
         }
 
-        if (tournament.type == 1) {
+        if (tournament.type == Tournament.ADMIN) {
             addButton(getString(R.string.tournamentAccessDetails), new View.OnClickListener() {
                 public void onClick(View v) {
                     alert(getString(R.string.tournamentId)+"\n"+tournament.id
@@ -218,7 +218,7 @@ public class VerTorneo extends ScrollActivity {
             });
         }
 
-        if (tournament.status == 2) {
+        if (tournament.status == Tournament.INPROGRESS) {
             addButton(getString(R.string.publicLink), new View.OnClickListener() {
                 public void onClick(View v) {
                     Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -234,7 +234,7 @@ public class VerTorneo extends ScrollActivity {
             });
         }
 
-        if (tournament.type == 1) {
+        if (tournament.type == Tournament.ADMIN) {
             addButton(getString(R.string.removeTournament), new View.OnClickListener() {
                 public void onClick(View v) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(VerTorneo.this);

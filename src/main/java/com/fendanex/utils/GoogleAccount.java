@@ -15,8 +15,8 @@ import java.security.NoSuchAlgorithmException;
 public class GoogleAccount
 {
 	private static final String PROPERTY_ACCOUNT = "googleAccount";
-	/** MisTorneos.onActivityResult reads the chooser's answer as request 1. */
-	private static final int REQUEST_ACCOUNT = 1;
+	/** MisTorneos.onActivityResult reads the chooser's answer under this request code. */
+	public static final int REQUEST_ACCOUNT = 1;
 
 	private final Context context;
 	private String account;
