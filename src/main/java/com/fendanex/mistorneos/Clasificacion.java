@@ -39,8 +39,8 @@ public class Clasificacion extends ScrollActivity {
 		super.onCreate(savedInstanceState);
 
 		final Intent i = getIntent();
-		int tournamentIndex = i.getIntExtra("tournament", 0);
-		t=Tournament.torneos.get(tournamentIndex);
+		int tournamentId = i.getIntExtra("tournament", 0);
+		t=Tournament.torneos.get(tournamentId);
 		m_panel.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 		if (t != null) {
 			addStandings();

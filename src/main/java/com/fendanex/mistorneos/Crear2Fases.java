@@ -42,10 +42,9 @@ public class Crear2Fases extends ScrollActivity {
 	    super.onCreate( savedInstanceState );
 	    hideProgressBar();
 	    
-	    // The intent carries an index into Tournament.torneos; a missing extra falls back to index
-	    // 0.
-	    int index = getIntent().getIntExtra("tournament", 0);
-		t = Tournament.torneos.get( index );
+	    // The intent carries the tournament's id, the key of Tournament.torneos.
+	    int tournamentId = getIntent().getIntExtra("tournament", 0);
+		t = Tournament.torneos.get( tournamentId );
 		if (t==null) {
 			finish();
 			return;

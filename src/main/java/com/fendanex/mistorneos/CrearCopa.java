@@ -29,8 +29,8 @@ public class CrearCopa extends ScrollActivity {
 		    super.onCreate( savedInstanceState );
 		    hideProgressBar();
 		    
-		    int index = getIntent().getIntExtra("tournament", 0);
-			t = Tournament.torneos.get( index );
+		    int tournamentId = getIntent().getIntExtra("tournament", 0);
+			t = Tournament.torneos.get( tournamentId );
 			if (t==null) {
 				finish();
 				return;

@@ -45,8 +45,8 @@ public class CrearGrupos extends ScrollActivity {
 	    super.onCreate( savedInstanceState );
 	    hideProgressBar();
 	    
-	    int index = getIntent().getIntExtra("tournament", 0);
-		t = Tournament.torneos.get( index );
+	    int tournamentId = getIntent().getIntExtra("tournament", 0);
+		t = Tournament.torneos.get( tournamentId );
 		if (t==null) {
 			finish();
 			return;
@@ -247,8 +247,6 @@ public class CrearGrupos extends ScrollActivity {
 			@Override
 			public void onClick( View v ) {
 				Intent i = new Intent( CrearGrupos.this, CrearPartidos.class );
-				// This passes t.id, whereas this screen reads the "tournament" extra as an index
-				// into Tournament.torneos.
 				i.putExtra("tournament", t.id);
 				i.setFlags( Intent.FLAG_ACTIVITY_NO_ANIMATION );
 				startActivity( i );

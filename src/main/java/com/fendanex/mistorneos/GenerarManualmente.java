@@ -59,9 +59,8 @@ public class GenerarManualmente extends ScrollActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// Index into the static Tournament.torneos list, not a tournament id.
-		int pos = getIntent().getIntExtra("tournament", 0);
-		tournament = Tournament.torneos.get(pos);
+		int tournamentId = getIntent().getIntExtra("tournament", 0);
+		tournament = Tournament.torneos.get(tournamentId);
 		
 		updateTournamentDetails = getIntent().getBooleanExtra("updateTournamentDetails", false);
 		if (updateTournamentDetails)

@@ -53,8 +53,8 @@ public class Resultados extends ScrollActivity {
 		super.onCreate(savedInstanceState);
 
 		Intent i = getIntent();
-		int pos = i.getIntExtra("tournament", 0);
-		t = Tournament.torneos.get(pos);
+		int tournamentId = i.getIntExtra("tournament", 0);
+		t = Tournament.torneos.get(tournamentId);
 		if (t != null) {
 			setTitle(t.name);
 		}

@@ -19,8 +19,8 @@ public class TipoDeCompeticion extends ScrollActivity {
 		super.onCreate(savedInstanceState);
 		hideProgressBar();
 		Intent i = getIntent();
-		final int pos = i.getIntExtra("tournament", 0);
-		t = Tournament.torneos.get(pos);
+		final int tournamentId = i.getIntExtra("tournament", 0);
+		t = Tournament.torneos.get(tournamentId);
 		if (t==null) {
 			finish();
 			return;
