@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 public class AnyadirTorneo extends ScrollActivity implements View.OnClickListener {
 
-	private static final String TAG = "NuevoTorneos";
+	private static final String TAG = "AnyadirTorneo";
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

@@ -81,8 +81,8 @@ public class Crear2Fases extends ScrollActivity {
 			if ("ok".equals(error)) {
 				JSONArray pp = json.getJSONArray("participants");
 				t.participants.clear();
-				for(int i3=0; i3 < pp.length(); i3++) {
-					JSONObject p = (JSONObject) pp.get(i3);
+				for(int i=0; i < pp.length(); i++) {
+					JSONObject p = (JSONObject) pp.get(i);
 					int id = p.optInt( "id", 0 );
 					String name = p.optString( "name" );
 					String subname = p.optString( "subname" );

@@ -89,8 +89,8 @@ public class CrearGrupos extends ScrollActivity {
 				t.participants.clear();
 				t.groups.clear();
 				JSONArray pp = json.getJSONArray("participants");
-				for(int i3=0; i3 < pp.length(); i3++) {
-					JSONObject p = (JSONObject) pp.get(i3);
+				for(int i=0; i < pp.length(); i++) {
+					JSONObject p = (JSONObject) pp.get(i);
 					int id = p.optInt( "id", 0 );
 					String name = p.optString( "name" );
 					String subname = p.optString( "subname" );
@@ -164,8 +164,8 @@ public class CrearGrupos extends ScrollActivity {
 					String group = groupJson.optString( "id", "" );
 
 					JSONArray pp = groupJson.getJSONArray("participants");
-					for(int i3=0; i3 < pp.length(); i3++) {
-						JSONObject p = (JSONObject) pp.get(i3);
+					for(int j=0; j < pp.length(); j++) {
+						JSONObject p = (JSONObject) pp.get(j);
 						int id = p.optInt( "id", 0 );
 						String name = p.optString( "name" );
 						String subname = p.optString( "subname", null );

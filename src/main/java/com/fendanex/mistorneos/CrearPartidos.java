@@ -31,11 +31,11 @@ public class CrearPartidos extends ScrollActivity {
 	 * Each entry is the value sent for the matching position of the extra-win spinner; 0 means the
 	 * option is off. Labels are built from this array, so both stay the same length.
 	 */
-	int[] valuesA = new int[]{0, 2, 5, 10};
+	int[] extraWinValues = new int[]{0, 2, 5, 10};
 	/**
 	 * Extra-loss values by spinner position; 1 gets its own singular label, 0 means off.
 	 */
-	int[] valuesB = new int[]{0, 1, 5, 10};
+	int[] extraLoseValues = new int[]{0, 1, 5, 10};
 	
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -58,26 +58,26 @@ public class CrearPartidos extends ScrollActivity {
 		idPointsTie = addSpinner(m_panel, getString(R.string.pointsTie), new String[] { "0", "1", "2" }, 1);
 		idPointsLose = addSpinner(m_panel, getString(R.string.pointsLose), new String[] { "0", "1" }, 0);
 		advancedPanel = addAdvancedSection(m_panel, getString(R.string.advanced));
-		String[] extraA = new String[valuesA.length];
-		String[] extraB = new String[valuesB.length];
-		for (int i=0; i<valuesA.length; i++) {
-			if (valuesA[i]==0) {
-				extraA[i] = getString(R.string.disabled);
+		String[] extraWinLabels = new String[extraWinValues.length];
+		String[] extraLoseLabels = new String[extraLoseValues.length];
+		for (int i=0; i<extraWinValues.length; i++) {
+			if (extraWinValues[i]==0) {
+				extraWinLabels[i] = getString(R.string.disabled);
 			} else {
-				extraA[i] = getString(R.string.nGoalsW).replace("_N_", String.valueOf(valuesA[i]));
+				extraWinLabels[i] = getString(R.string.nGoalsW).replace("_N_", String.valueOf(extraWinValues[i]));
 			}
 		}
-		for (int i=0; i<valuesB.length; i++) {
-			if (valuesB[i]==0) {
-				extraB[i] = getString(R.string.disabled);
-			} else if (valuesB[i]==1) {
-				extraB[i] = getString(R.string.OneGoalL);
+		for (int i=0; i<extraLoseValues.length; i++) {
+			if (extraLoseValues[i]==0) {
+				extraLoseLabels[i] = getString(R.string.disabled);
+			} else if (extraLoseValues[i]==1) {
+				extraLoseLabels[i] = getString(R.string.OneGoalL);
 			} else {
-				extraB[i] = getString(R.string.nGoalsL).replace("_N_", String.valueOf(valuesB[i]));
+				extraLoseLabels[i] = getString(R.string.nGoalsL).replace("_N_", String.valueOf(extraLoseValues[i]));
 			}
 		}
-		idPointsExtraWin = addSpinner(advancedPanel, getString(R.string.extraPointToWinner), extraA, 0);
-		idPointsExtraLose = addSpinner(advancedPanel, getString(R.string.extraPointToLoser), extraB, 0);
+		idPointsExtraWin = addSpinner(advancedPanel, getString(R.string.extraPointToWinner), extraWinLabels, 0);
+		idPointsExtraLose = addSpinner(advancedPanel, getString(R.string.extraPointToLoser), extraLoseLabels, 0);
 		// The button is disabled after one tap so a second round-robin request is not sent while
 		// the first is pending; a refused or failed request enables it again.
 		addButton(getString(R.string.generate), new View.OnClickListener() {					
@@ -95,8 +95,8 @@ public class CrearPartidos extends ScrollActivity {
 				int pointsVictory = idPointsVictory.getSelectedItemPosition()+1;
 				int pointsTie = idPointsTie.getSelectedItemPosition();
 				int pointsLose = idPointsLose.getSelectedItemPosition();
-				int extraPointsVictory = valuesA[idPointsExtraWin.getSelectedItemPosition()];
-				int extraPointsLose = valuesB[idPointsExtraLose.getSelectedItemPosition()];
+				int extraPointsVictory = extraWinValues[idPointsExtraWin.getSelectedItemPosition()];
+				int extraPointsLose = extraLoseValues[idPointsExtraLose.getSelectedItemPosition()];
 				Intent in = new Intent(CrearPartidos.this, GenerarManualmente.class);
 				in.putExtra("tournament", t.id);
 				in.putExtra("updateTournamentDetails", true);
@@ -120,8 +120,8 @@ public class CrearPartidos extends ScrollActivity {
 		int pointsVictory = idPointsVictory.getSelectedItemPosition()+1;
 		int pointsTie = idPointsTie.getSelectedItemPosition();
 		int pointsLose = idPointsLose.getSelectedItemPosition();
-		int extraPointsVictory = valuesA[idPointsExtraWin.getSelectedItemPosition()];
-		int extraPointsLose = valuesB[idPointsExtraLose.getSelectedItemPosition()];
+		int extraPointsVictory = extraWinValues[idPointsExtraWin.getSelectedItemPosition()];
+		int extraPointsLose = extraLoseValues[idPointsExtraLose.getSelectedItemPosition()];
 		// allinone is always "n" from this screen. The URL carries the same settings that the
 		// manual path puts in extras.
 		URLFetcher.fetch(this, "https://tournaments.example/tm/generateroundrobin.php?" + MisTorneos.getDeviceURL() + "&tournamentid="+t.id+"&allinone=n&rounds="+rounds+"&victory="+pointsVictory+"&tie="+pointsTie+"&lose="+pointsLose+"&extrawin="+extraPointsVictory+"&extralose="+extraPointsLose, new URLListener() {
@@ -132,16 +132,16 @@ public class CrearPartidos extends ScrollActivity {
 	protected void processData(String data) {
 		try {
 			JSONObject json = new JSONObject(data);
-			String em = json.getString("error");
+			String error = json.getString("error");
 			// The server signals success with the literal "ok" in "error"; any other text is shown
 			// to the user as the message.
-			if ("ok".equals(em)) {
+			if ("ok".equals(error)) {
 				// CREATED is set locally without reloading the tournament; EditarParticipante
 				// offers delete only while the status is CREATED.
 				t.status = Tournament.CREATED;
 				finish();
 			} else {
-				Toast.makeText(this, em, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, error, Toast.LENGTH_LONG).show();
 				generateButton.setEnabled(true);
 			}
 		} catch (JSONException e) {

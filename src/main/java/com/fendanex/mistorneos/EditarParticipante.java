@@ -74,17 +74,17 @@ public class EditarParticipante extends ScrollActivity implements View.OnClickLi
 	protected void processUpdateData(String jsonData, String name, String subname) {
 		try {
 			JSONObject json = new JSONObject(jsonData);
-			String em = json.getString("error");
-			int participantsId = json.optInt("id", 0);
+			String error = json.getString("error");
+			int participantId = json.optInt("id", 0);
 			// Any reply other than "participant_updated" is shown, and the screen stays open with
 			// nothing changed locally.
-			if (!"participant_updated".equals(em)) {
-				Toast.makeText(this, em, Toast.LENGTH_SHORT).show();
+			if (!"participant_updated".equals(error)) {
+				Toast.makeText(this, error, Toast.LENGTH_SHORT).show();
 				return;
 			}
 			// The local copy is found by the id the server returns; if "id" is missing it falls
 			// back to 0, and a participant with that id may not exist, so nothing local changes.
-			Participant participant = t.getParticipant(participantsId);
+			Participant participant = t.getParticipant(participantId);
 			if (participant!=null) {
 				participant.name = name;
 				participant.subname = subname;
@@ -109,13 +109,13 @@ public class EditarParticipante extends ScrollActivity implements View.OnClickLi
 	protected void processDeleteData(String jsonData, String name) {
 		try {
 			JSONObject json = new JSONObject(jsonData);
-			String em = json.getString("error");
-			if ("participant_deleted".equals(em)) {
+			String error = json.getString("error");
+			if ("participant_deleted".equals(error)) {
 				// The local list also removes by name, to match the request.
 				t.deleteParticipant(name);
 				finish();
 			} else {
-				Toast.makeText(this, em, Toast.LENGTH_SHORT).show();
+				Toast.makeText(this, error, Toast.LENGTH_SHORT).show();
 			}
 		} catch (JSONException e) {
 			hideProgressBar();

@@ -86,20 +86,20 @@ public class VerTorneo extends ScrollActivity {
             JSONObject json = new JSONObject(content);
             String error = json.getString("error");
             if ("ok".equals(error)) {
-                JSONObject tournament = json.getJSONObject("tournament");
-                String name = tournament.getString("name");
+                JSONObject tournamentJson = json.getJSONObject("tournament");
+                String name = tournamentJson.getString("name");
                 this.tournament.name = name;
                 if (this.tournament.type == Tournament.ADMIN || this.tournament.type == Tournament.USER) {
-                    this.tournament.readPass = tournament.getString("readpass");
+                    this.tournament.readPass = tournamentJson.getString("readpass");
                 }
                 if (this.tournament.type == Tournament.ADMIN) {
-                    this.tournament.writePass = tournament.getString("writepass");
+                    this.tournament.writePass = tournamentJson.getString("writepass");
                 }
-                int status = tournament.getInt("status");
-                String type = tournament.getString("type");
+                int status = tournamentJson.getInt("status");
+                String type = tournamentJson.getString("type");
                 this.tournament.status = status;
                 this.tournament.tournament_type = type;
-                this.tournament.rounds = tournament.optInt("rounds", Tournament.NOT_SET);
+                this.tournament.rounds = tournamentJson.optInt("rounds", Tournament.NOT_SET);
                 paint();
             } else if ("tournament_not_found".equals(error)) {
                 Tournament.remove(tournament);

@@ -30,14 +30,14 @@ public class CleanActivity extends AppCompatActivity
 
     public LinearLayout m_panel = null;
 
-    public RelativeLayout ibMenuBot = null;
+    public RelativeLayout bottomBar = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.cleanactivity);
-        ibMenuBot = (RelativeLayout) findViewById(R.id.bottom);
+        bottomBar = (RelativeLayout) findViewById(R.id.bottom);
     }
 
     @Override
@@ -46,7 +46,7 @@ public class CleanActivity extends AppCompatActivity
         super.onPause();
         // This clears the bottom bar on every pause, so whatever fills it has to add its views
         // again when the screen comes back.
-        ibMenuBot.removeAllViews();
+        bottomBar.removeAllViews();
     }
 
     @Override

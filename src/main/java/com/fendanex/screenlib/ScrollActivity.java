@@ -47,7 +47,7 @@ public class ScrollActivity extends AppCompatActivity {
 	 * Static counter for button ids. Each added button takes the next value, so ids keep growing
 	 * across all screens for the life of the process and never repeat within it.
 	 */
-	static int lastItem = 201;
+	static int lastButtonId = 201;
 
 	private static final String TAG = "ScreenLibActivity";
 	public Typeface typeface = null;
@@ -221,7 +221,7 @@ public class ScrollActivity extends AppCompatActivity {
 		}
 		b.setOnClickListener(aCallback);
 		// Pre-increment, so the first button gets 202 rather than the starting value of 201.
-		b.setId(++lastItem);
+		b.setId(++lastButtonId);
 
 		if (aColumn > 0) {
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(w, ViewGroup.LayoutParams.WRAP_CONTENT);

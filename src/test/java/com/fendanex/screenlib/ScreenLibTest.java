@@ -90,7 +90,7 @@ public class ScreenLibTest {
 	@Test
 	public void cleanActivityAddsItsViews() {
 		CleanActivity screen = Robolectric.buildActivity(CleanActivity.class).setup().get();
-		assertTrue(screen.ibMenuBot != null);
+		assertTrue(screen.bottomBar != null);
 		LinearLayout panel = new LinearLayout(screen);
 		TextView title = screen.addTextField(panel, "Title", 10);
 		Spinner spinner = screen.addSpinner(panel, "Rounds", new String[] { "1", "2" }, 1);

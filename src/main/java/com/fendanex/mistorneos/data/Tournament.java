@@ -118,10 +118,10 @@ public class Tournament implements Comparable<Tournament>
         return numparticipants;
     }
 
-    public static int getTotalRoundsFromParticipants(int numparticipants, int flags)
+    public static int getTotalRoundsFromParticipants(int numparticipants, int cycles)
     {
-        // flags multiplies the single cycle. With flags 2 and 6 players the result is 5 × 2 = 10.
-        return getSimpleRoundsFromParticipants(numparticipants) * flags;
+        // cycles multiplies the single cycle. With cycles 2 and 6 players the result is 5 × 2 = 10.
+        return getSimpleRoundsFromParticipants(numparticipants) * cycles;
     }
 
     public void addTournamentButton(final ScrollActivity activity, LinearLayout panel)
