@@ -51,7 +51,7 @@ public class Crear2Fases extends ScrollActivity {
 		}
 		setTitle( t.name );
 		
-		m_panel.setGravity(Gravity.CENTER);;
+		m_panel.setGravity(Gravity.CENTER);
 	
 		addTournamentData();
 	}
@@ -124,7 +124,7 @@ public class Crear2Fases extends ScrollActivity {
 		if (groupsArray.size()==0) {
 			addTextField( getString(R.string.no_tournament_avalaible_for_n_participants).replace("_N_", String.valueOf(participantCount)) );
 		} else {
-			groupsSelector = addSpinner( m_panel, getString(R.string.groups), (String[]) groupsArray.toArray(new String[groupsArray.size()]), 0 );
+			groupsSelector = addSpinner( m_panel, getString(R.string.groups), groupsArray.toArray(new String[groupsArray.size()]), 0 );
 			groupsSelector.setOnItemSelectedListener( new AdapterView.OnItemSelectedListener() {
 				@Override
 			    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {

@@ -37,7 +37,7 @@ public class CrearCopa extends ScrollActivity {
 			}
 			setTitle( t.name );		
 			
-			m_panel.setGravity(Gravity.CENTER);;
+			m_panel.setGravity(Gravity.CENTER);
 
 			//Drawn Match selector
 			drawnMatch = addSpinner( m_panel, getString( R.string.drawn_match ), new String[]{getString( R.string.not_select ), getString( R.string.random_winner )}, 0 );

@@ -78,7 +78,7 @@ public class MisTorneos extends ScrollActivity {
         changelog();
 
         int idNotification = getIntent().getIntExtra("id",0);
-        if ((idNotification)>0){
+        if (idNotification>0){
             moveTo=idNotification;
             Log.i(TAG,"[GCM] Notification from Tournament "+idNotification);
         } else {
@@ -113,7 +113,7 @@ public class MisTorneos extends ScrollActivity {
         super.onNewIntent(intent);
 
         int idNotification = intent.getIntExtra("id",0);
-        if ((idNotification)>0){
+        if (idNotification>0){
             intent.putExtra("id",0);
             Log.i(TAG,"[GCM] NEW Notification from Tournament "+idNotification);
 
@@ -187,10 +187,10 @@ public class MisTorneos extends ScrollActivity {
             if (numTorneos>0){
                 Tournament.clean();
                 JSONObject jObjectTorneos = jObject.getJSONObject("tournaments");
-                Iterator<?> keys = jObjectTorneos.keys();
+                Iterator<String> keys = jObjectTorneos.keys();
 
                 while( keys.hasNext() ){
-                    String key = (String)keys.next();
+                    String key = keys.next();
                     JSONObject jObjectTorneo = jObjectTorneos.getJSONObject(key);
                     Tournament.add(jObjectTorneo);
                 }

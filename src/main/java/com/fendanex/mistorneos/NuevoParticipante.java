@@ -66,7 +66,6 @@ public class NuevoParticipante extends ScrollActivity implements OnClickListener
             JSONObject jObject = new JSONObject(data);
 
             error=jObject.getString("error");
-            int idParticipant=jObject.optInt("id",0);
             if (!"participant_added".equals(error)) {
                 Toast.makeText(NuevoParticipante.this, error, Toast.LENGTH_SHORT).show();
             }

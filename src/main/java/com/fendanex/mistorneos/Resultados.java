@@ -13,7 +13,6 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
@@ -154,7 +153,7 @@ public class Resultados extends ScrollActivity {
 				}
 				
 				if (partido.round > 1 || (partido.home != null && partido.away != null)) {
-					addMatch(this, (LinearLayout) m_panel, partido);
+					addMatch(this, m_panel, partido);
 				}
 			}
 		}
@@ -204,7 +203,7 @@ public class Resultados extends ScrollActivity {
 		
 	public void addMatch(Activity caller, LinearLayout panel, final Match m) {
 		LayoutInflater inflater = LayoutInflater.from(caller);
-		RelativeLayout match = (RelativeLayout) inflater.inflate(R.layout.match_layout, (ViewGroup)panel, false);
+		RelativeLayout match = (RelativeLayout) inflater.inflate(R.layout.match_layout, panel, false);
 	
 		TextView user1 = (TextView)match.findViewById(R.id.team1);
 		TextView subuser1 = (TextView)match.findViewById(R.id.subteam1);

@@ -87,18 +87,15 @@ public class VerTorneo extends ScrollActivity {
             String error = json.getString("error");
             if ("ok".equals(error)) {
                 JSONObject tournamentJson = json.getJSONObject("tournament");
-                String name = tournamentJson.getString("name");
-                this.tournament.name = name;
+                this.tournament.name = tournamentJson.getString("name");
                 if (this.tournament.type == Tournament.ADMIN || this.tournament.type == Tournament.USER) {
                     this.tournament.readPass = tournamentJson.getString("readpass");
                 }
                 if (this.tournament.type == Tournament.ADMIN) {
                     this.tournament.writePass = tournamentJson.getString("writepass");
                 }
-                int status = tournamentJson.getInt("status");
-                String type = tournamentJson.getString("type");
-                this.tournament.status = status;
-                this.tournament.tournament_type = type;
+                this.tournament.status = tournamentJson.getInt("status");
+                this.tournament.tournament_type = tournamentJson.getString("type");
                 this.tournament.rounds = tournamentJson.optInt("rounds", Tournament.NOT_SET);
                 paint();
             } else if ("tournament_not_found".equals(error)) {
@@ -114,7 +111,7 @@ public class VerTorneo extends ScrollActivity {
                 Toast.makeText(this, error, Toast.LENGTH_LONG).show();
             }
             return true;
-        } catch (org.json.JSONException e) {
+        } catch (JSONException e) {
             hideProgressBar();
             e.printStackTrace();
             Toast.makeText(this, getString(R.string.connectionError), Toast.LENGTH_LONG).show();
@@ -135,7 +132,7 @@ public class VerTorneo extends ScrollActivity {
             } else {
             	Toast.makeText(this, error, Toast.LENGTH_LONG).show();
             }
-        } catch (org.json.JSONException e) {
+        } catch (JSONException e) {
             hideProgressBar();
             e.printStackTrace();
             Toast.makeText(this, getString(R.string.connectionError), Toast.LENGTH_LONG).show();

@@ -67,8 +67,7 @@ public class CleanActivity extends AppCompatActivity
     public boolean onOptionsItemSelected(MenuItem item)
     {
         // The Home/Up button acts as Back
-        final int itemId = item.getItemId();
-        if (itemId == android.R.id.home)
+        if (item.getItemId() == android.R.id.home)
         {
             onBackPressed();
         }
@@ -106,9 +105,7 @@ public class CleanActivity extends AppCompatActivity
     {
         // The field is neither added to the panel nor given the hint, so the caller has to place
         // it.
-        EditText view;
-        view = new EditText(this);
-        return view;
+        return new EditText(this);
     }
 
     public void clear(LinearLayout panel)

@@ -195,7 +195,7 @@ public class ScrollActivity extends AppCompatActivity {
 		setSupportProgressBarIndeterminateVisibility(false);
 	}
 
-	public void addButton (String aText, View.OnClickListener aCallback) { addButton(aText, aCallback, 0); };
+	public void addButton (String aText, View.OnClickListener aCallback) { addButton(aText, aCallback, 0); }
 	public void addButton (String aText, View.OnClickListener aCallback, int aColumn) {
 		addButton(m_panel, aText, aCallback, aColumn);
 	}
@@ -460,7 +460,6 @@ public class ScrollActivity extends AppCompatActivity {
 		RelativeLayout l = (RelativeLayout) inflater.inflate(R.layout.line_radiogroup, m_panel, false);
 		RadioGroup g = (RadioGroup) l.findViewById(R.id.radiogroup);
 
-		inflater = LayoutInflater.from(this);
 		RadioButton r = (RadioButton)inflater.inflate(R.layout.item_radiobutton, m_panel, false);
 		r.setText(aOption1);
 		// Both buttons use fixed ids, so callers tell the choice apart by these ids, and they
@@ -468,7 +467,6 @@ public class ScrollActivity extends AppCompatActivity {
 		r.setId(R.id.radiobutton01);
 		g.addView(r);
 
-		inflater = LayoutInflater.from(this);
 		RadioButton r2 = (RadioButton)inflater.inflate(R.layout.item_radiobutton, m_panel, false);
 		r2.setText(aOption2);
 		r2.setId(R.id.radiobutton02);
@@ -647,9 +645,7 @@ public class ScrollActivity extends AppCompatActivity {
 	 * for after 100 ms, giving the view time to be attached to its window. When it loses focus,
 	 * the keyboard is hidden at once.
 	 */
-	public void setFocusManagement (EditText aEditText) {
-
-		final EditText editText = aEditText;
+	public void setFocusManagement (final EditText editText) {
 
 		// One runnable per field, so that losing focus removes the request that gaining it posted.
 		final Runnable r = new Runnable() {
@@ -689,8 +685,7 @@ public class ScrollActivity extends AppCompatActivity {
 	 * Posting the request lets it run after the current layout pass. A view that is not yet
 	 * attached gets its request only once it attaches.
 	 */
-	public void setFocus(View aView) {
-		final View v = aView;
+	public void setFocus(final View v) {
 
 		final Runnable r = new Runnable() {
 			@Override

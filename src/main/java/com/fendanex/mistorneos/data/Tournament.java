@@ -336,10 +336,8 @@ public class Tournament implements Comparable<Tournament>
                 if (m.id == id)
                 {
                     Log.i(TAG, "[MATCH] Match " + id + " found");
-                    Participant home = getParticipant(homeid);
-                    Participant away = getParticipant(awayid);
-                    m.home = home;
-                    m.away = away;
+                    m.home = getParticipant(homeid);
+                    m.away = getParticipant(awayid);
                 }
             }
         }
