@@ -2,8 +2,8 @@
  * Small working replacement for the tournament web server under /tm/, which can't be had here.
  * Written from the app's own calls (shared/server-api.md collects them): it keeps tournaments,
  * users, participants and matches in memory and computes every reply from them. It listens on
- * 127.0.0.1, https on port 443 with the key store the build makes (the app calls no plain http); the
- * JVM's hosts file (stubs/hosts) points the app's host names here.
+ * 127.0.0.1, https on port 443 with the key store the build makes (the app calls no plain http);
+ * the JVM's hosts file (stubs/hosts) points the app's host names here.
  */
 package tournamentserver;
 

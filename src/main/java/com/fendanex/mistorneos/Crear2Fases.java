@@ -206,8 +206,8 @@ public class Crear2Fases extends ScrollActivity {
 
 	
 	/**
-	 * On "ok" the tournament is marked with status CREATED and the screen closes. Any other error text
-	 * is shown as a toast and the screen stays open.
+	 * On "ok" the tournament is marked with status CREATED and the screen closes. Any other error
+	 * text is shown as a toast and the screen stays open.
 	 */
 	protected void processGenerateData( String data ) {
 		try {

@@ -120,7 +120,8 @@ public class Tournament implements Comparable<Tournament>
 
     public static int getTotalRoundsFromParticipants(int numparticipants, int cycles)
     {
-        // cycles multiplies the single cycle. With cycles 2 and 6 players the result is 5 × 2 = 10.
+        // cycles multiplies the single cycle. With cycles 2 and 6 players the result is
+        // 5 × 2 = 10.
         return getSimpleRoundsFromParticipants(numparticipants) * cycles;
     }
 
